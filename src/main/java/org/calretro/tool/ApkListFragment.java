@@ -1,0 +1,224 @@
+package org.calretro.tool;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.calretro.common.BaseFragment;
+import org.calretro.common.PermissionRequester;
+import org.calretro.common.TaskRunner;
+import org.calretro.tool.apk.ApkUtils;
+
+public class ApkListFragment extends BaseFragment implements AdapterView.OnItemClickListener,
+        AppListAdapter.SelectionListener {
+
+    /**
+     * These ids are shared by the options menu and the context menu, and both handlers use them as
+     * case labels. They must stay final with constant values and be distinct from each other.
+     */
+    public final int MENU_REMOVE = 0;
+    public final int MENU_MAIL = 1;
+    public final int MENU_INSTALL = 2;
+    private AppListAdapter adapter;
+    private String filter;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_files, container, false);
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        super.a(menu, inflater);
+        // The bulk actions appear only while at least one row is selected. With nothing selected,
+        // only what the superclass adds is shown.
+        if (adapter.hasSelection()) {
+            menu.add(0, MENU_REMOVE, 0, R.string.files_remove).setShowAsAction(0);
+            menu.add(0, MENU_MAIL, 0, R.string.files_mail).setShowAsAction(0);
+            menu.add(0, MENU_INSTALL, 0, R.string.files_install).setShowAsAction(0);
+        }
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        adapter = new AppListAdapter(h(), this);
+        ListView listFiles = (ListView) view.findViewById(R.id.listApps);
+        listFiles.setEmptyView(o().findViewById(R.id.listEmpty));
+        listFiles.setAdapter(adapter);
+        listFiles.setOnItemClickListener(this);
+        d(true);
+        a(listFiles);
+        loadApks();
+    }
+
+    @Override
+    public void onSelectionChanged() {
+        // The result is checked for null before it is called on.
+        if (h() != null){
+            h().c();
+        }
+    }
+
+    // Asks for storage access, then reloads the saved APK files in the background.
+    private void loadApks() {
+        if (g() != null){
+            PermissionRequester.request(g(), new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    new PermissionRequester.PermissionCallback() {
+
+                @Override
+                public void onResult(boolean granted) {
+                    // The reload runs whether or not access was granted.
+                    runBackgroundTask(new TaskRunner.TaskCallback() {
+                        List<AppInfo> apps;
+
+                        @Override
+                        public void doWork() {
+                            apps = ApkUtils.listApkFiles(h());
+                        }
+
+                        @Override
+                        public void onTaskEnd() {
+                            adapter.setApps(apps);
+                            // setApps replaces the whole list, so the last filter from logMessage
+                            // is applied again. This keeps a reload from dropping the current
+                            // filter.
+                            if (filter != null) {
+                                adapter.applyFilter(filter);
+                            }
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        // The selection is read once, before any action runs. After a removal, loadApks rebuilds
+        // the list from the files left on disk.
+        List<AppInfo> selected = adapter.getSelectedApps();
+        switch (item.getItemId()){
+            case MENU_REMOVE:
+                trackEvent("remove", joinNames(selected));
+                for (AppInfo app: selected){
+                    new File(app.getInstallSource()).delete();
+                }
+                // The list is reloaded so the deleted files disappear from it.
+                loadApks();
+                break;
+            case MENU_MAIL:
+                trackEvent("mail", joinNames(selected));
+                List<String> sources = new ArrayList<String>();
+                for (AppInfo app: selected){
+                    sources.add(app.getInstallSource());
+                }
+                ApkUtils.mailFiles(h(), sources);
+                break;
+            case MENU_INSTALL:
+                trackEvent("install", joinNames(selected));
+                for (AppInfo app: selected){
+                    installApk(app);
+                }
+                break;
+        }
+        return super.a(item);
+    }
+
+    /**
+     * Each package name is followed by a space, so two apps "a.b" and "c.d" give "a.b c.d ". An
+     * empty list gives "".
+     */
+    private String joinNames(List<AppInfo> apps){
+        String joined = "";
+        for (AppInfo app: apps){
+            joined += app.getPackageName() + " ";
+        }
+        return joined;
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        menu.add(2, MENU_REMOVE, 0, R.string.files_remove);
+        menu.add(2, MENU_MAIL, 0, R.string.files_mail);
+        menu.add(2, MENU_INSTALL, 0, R.string.files_install);
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        boolean handled = false;
+        // Group 2 marks the items this fragment added in onCreateContextMenu. Items from any other
+        // group are not handled here, and false is returned.
+        if (item.getGroupId() == 2){
+            // info.position is the position of the long-pressed row in the adapter.
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+            AppInfo app = (AppInfo) adapter.getItem(info.position);
+
+            switch (item.getItemId()){
+                case MENU_REMOVE:
+                    trackEvent("remove", app.getInstallSource());
+                    new File(app.getInstallSource()).delete();
+                    loadApks();
+                    break;
+                case MENU_MAIL:
+                    trackEvent("mail", app.getInstallSource());
+                    ApkUtils.mailFile(h(), app.getInstallSource());
+                    break;
+                case MENU_INSTALL:
+                    trackEvent("install", app.getInstallSource());
+                    installApk(app);
+                    break;
+            }
+            handled = super.b(item);
+        }
+        return handled;
+    }
+
+    private void installApk(AppInfo app) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse("file://" + app.getInstallSource()),
+                "application/vnd.android.package-archive");
+        // FLAG_ACTIVITY_NEW_TASK starts the installer in its own task.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        a(intent);
+    }
+
+    @Override
+    public void logMessage(String message) {
+        // The filter is stored even before the adapter exists, so the first load in loadApks can
+        // still apply it.
+        this.filter = message;
+        if (adapter != null) {
+            adapter.applyFilter(message);
+        }
+    }
+
+    @Override
+    public void e(boolean show) {
+        super.e(show);
+        // The file list is reloaded every time show is true, so files added or removed elsewhere
+        // appear.
+        if (show){
+            loadApks();
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> list, View view, int position, long id) {
+        adapter.toggleItem(view, position);
+    }
+}
