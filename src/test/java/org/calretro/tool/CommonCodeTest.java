@@ -1,0 +1,156 @@
+package org.calretro.tool;
+
+import static org.calretro.tool.AppDriver.app;
+import static org.calretro.tool.AppDriver.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.ApplicationInfo;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.calretro.common.BaseActivity;
+import org.calretro.common.PreferenceStore;
+import org.calretro.common.TaskRunner;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The shared pieces that the jobs rest on: preferences, background tasks and the app list. */
+@RunWith(RobolectricTestRunner.class)
+public class CommonCodeTest {
+
+    private final List<String> events = new ArrayList<>();
+
+    /** Records what the progress indicator is told. */
+    public static class ProgressActivity extends BaseActivity {
+        boolean progressShown;
+
+        @Override
+        public void showProgress() {
+            progressShown = true;
+        }
+
+        @Override
+        public void hideProgress() {
+            progressShown = false;
+        }
+    }
+
+    @Test
+    public void preferenceListenersAreToldOnTheirThreadUntilTheLastOneGoes() throws Exception {
+        PreferenceStore store = new PreferenceStore(app()) {
+            @Override
+            protected void notifyListeners(String key) {
+                events.add("notify " + key);
+                super.notifyListeners(key);
+            }
+        };
+        PreferenceStore.PreferenceListener first = new PreferenceStore.PreferenceListener() {
+            @Override
+            public void onPreferenceChanged(String key) {
+                events.add(key + (Looper.myLooper() == Looper.getMainLooper() ? " on main" : " elsewhere"));
+            }
+        };
+        PreferenceStore.PreferenceListener second = new PreferenceStore.PreferenceListener() {
+            @Override
+            public void onPreferenceChanged(String key) {
+                events.add("second " + key);
+            }
+        };
+        store.addListener(first);
+        store.addListener(second);
+        Thread writer = new Thread(() -> store.setBoolean("aur.accepted", true));
+        writer.start();
+        writer.join();
+        assertTrue(store.getBoolean("aur.accepted"));
+        settle();
+        assertEquals(Arrays.asList("notify aur.accepted", "aur.accepted on main", "second aur.accepted"), events);
+
+        events.clear();
+        store.removeListener(first);
+        store.setBoolean("a", true);
+        settle();
+        assertEquals(Arrays.asList("notify a", "second a"), events);
+
+        events.clear();
+        store.removeListener(second);
+        store.setBoolean("b", true);
+        settle();
+        assertEquals(new ArrayList<String>(), events);
+    }
+
+    @Test
+    public void aTaskStartsWorksAndEndsInOrderAndHidesTheProgress() {
+        AppDriver.runBackgroundTasksOnDemand();
+        final ProgressActivity activity = Robolectric.buildActivity(ProgressActivity.class).setup().get();
+        new TaskRunner(activity).runTask(new TaskRunner.TaskCallback() {
+            @Override
+            public void onTaskStart() {
+                events.add("start, progress " + activity.progressShown);
+            }
+
+            @Override
+            public void doWork() {
+                events.add("work " + (Looper.myLooper() == Looper.getMainLooper() ? "on main" : "in background")
+                        + ", progress " + activity.progressShown);
+            }
+
+            @Override
+            public void onTaskEnd() {
+                events.add("end, progress " + activity.progressShown);
+            }
+        });
+        settle();
+        assertEquals(Arrays.asList("start, progress false", "work in background, progress true", "end, progress false"),
+                events);
+    }
+
+    private AppInfo labelled(String label) {
+        ApplicationInfo info = new ApplicationInfo();
+        info.packageName = "com.example." + label.toLowerCase();
+        info.nonLocalizedLabel = label;
+        return new AppInfo(app().getPackageManager(), info);
+    }
+
+    @Test
+    public void theListFiltersByLabelAndTellsWhenASelectionStartsOrEnds() {
+        final int[] changes = {0};
+        AppListAdapter adapter = new AppListAdapter(app(), new AppListAdapter.SelectionListener() {
+            @Override
+            public void onSelectionChanged() {
+                changes[0]++;
+            }
+        });
+        ListView list = new ListView(app());
+        adapter.applyFilter("et");
+        adapter.setApps(Arrays.asList(labelled("Alpha"), labelled("Beta"), labelled("Zeta")));
+        assertEquals(2, adapter.getCount());
+        assertEquals("Zeta", ((AppInfo) adapter.getItem(1)).getLabel());
+
+        CheckBox beta = (CheckBox) adapter.getView(0, null, list).findViewById(R.id.check);
+        CheckBox zeta = (CheckBox) adapter.getView(1, null, list).findViewById(R.id.check);
+        beta.setChecked(true);
+        zeta.setChecked(true);
+        assertEquals(1, changes[0]);
+        beta.setChecked(false);
+        assertEquals(1, changes[0]);
+        zeta.setChecked(false);
+        assertEquals(2, changes[0]);
+        assertFalse(adapter.hasSelection());
+
+        zeta.setChecked(true);
+        adapter.applyFilter("");
+        assertEquals(3, adapter.getCount());
+        adapter.setApps(Arrays.asList(labelled("Alpha")));
+        assertEquals(4, changes[0]);
+        assertFalse(adapter.hasSelection());
+    }
+}
