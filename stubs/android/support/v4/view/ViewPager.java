@@ -59,7 +59,7 @@ public class ViewPager extends FrameLayout {
 
     /** Shows this page alone, makes it the primary one and tells the listener. */
     public void setCurrentItem(int item) {
-        if (item == currentItem || item < 0 || item >= getChildCount()) {
+        if (item == currentItem) {
             return;
         }
         currentItem = item;

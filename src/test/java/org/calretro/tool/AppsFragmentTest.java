@@ -76,21 +76,16 @@ public class AppsFragmentTest {
         activity = AppDriver.start();
     }
 
-    private List<String> packages(List<Intent> intents) {
+    /** The packages of the uninstall requests started since the last call, sorted. */
+    private List<String> uninstalled() {
         List<String> packages = new ArrayList<>();
-        for (Intent intent : intents) {
-            packages.add(intent.getData().toString());
-        }
-        return packages;
-    }
-
-    private List<Intent> startedActivities() {
-        List<Intent> intents = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            intents.add(intent);
+            assertEquals(Intent.ACTION_DELETE, intent.getAction());
+            packages.add(intent.getData().toString());
         }
-        return intents;
+        Collections.sort(packages);
+        return packages;
     }
 
     @Test
@@ -160,11 +155,7 @@ public class AppsFragmentTest {
         tapRow(list(activity, 1), 0);
         tapRow(list(activity, 1), 1);
         pick(activity, R.string.main_uninstall);
-        List<Intent> intents = startedActivities();
-        assertEquals(Intent.ACTION_DELETE, intents.get(0).getAction());
-        List<String> packages = packages(intents);
-        Collections.sort(packages);
-        assertEquals(Arrays.asList("package:com.example.clock", "package:com.example.settings"), packages);
+        assertEquals(Arrays.asList("package:com.example.clock", "package:com.example.settings"), uninstalled());
     }
 
     @Test
@@ -198,6 +189,6 @@ public class AppsFragmentTest {
         assertEquals(Arrays.asList("Copy APK", "Mail", "Uninstall", "Print"), titles);
         menu.clickOnItem(2);
         settle();
-        assertEquals(Arrays.asList("package:com.example.settings"), packages(startedActivities()));
+        assertEquals(Arrays.asList("package:com.example.settings"), uninstalled());
     }
 }

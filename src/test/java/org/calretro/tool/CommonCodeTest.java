@@ -5,14 +5,18 @@ import static org.calretro.tool.AppDriver.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.calretro.common.BaseActivity;
@@ -27,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CommonCodeTest {
 
-    private final List<String> events = new ArrayList<>();
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
     /** Records what the progress indicator is told. */
     public static class ProgressActivity extends BaseActivity {
@@ -45,7 +49,10 @@ public class CommonCodeTest {
     }
 
     @Test
-    public void preferenceListenersAreToldOnTheirThreadUntilTheLastOneGoes() throws Exception {
+    public void preferenceListenersAreToldOnTheirThreadUntilTheLastOneGoes() {
+        HandlerThread thread = new HandlerThread("listeners");
+        thread.start();
+        Looper looper = thread.getLooper();
         PreferenceStore store = new PreferenceStore(app()) {
             @Override
             protected void notifyListeners(String key) {
@@ -53,37 +60,30 @@ public class CommonCodeTest {
                 super.notifyListeners(key);
             }
         };
-        PreferenceStore.PreferenceListener first = new PreferenceStore.PreferenceListener() {
-            @Override
-            public void onPreferenceChanged(String key) {
-                events.add(key + (Looper.myLooper() == Looper.getMainLooper() ? " on main" : " elsewhere"));
-            }
-        };
-        PreferenceStore.PreferenceListener second = new PreferenceStore.PreferenceListener() {
-            @Override
-            public void onPreferenceChanged(String key) {
-                events.add("second " + key);
-            }
-        };
-        store.addListener(first);
-        store.addListener(second);
-        Thread writer = new Thread(() -> store.setBoolean("aur.accepted", true));
-        writer.start();
-        writer.join();
+        PreferenceStore.PreferenceListener first =
+                key -> events.add(key + (Looper.myLooper() == looper ? " on its thread" : " elsewhere"));
+        PreferenceStore.PreferenceListener second = key -> events.add("second " + key);
+        new Handler(looper).post(() -> {
+            store.addListener(first);
+            store.addListener(second);
+        });
+        shadowOf(looper).idle();
+
+        store.setBoolean("aur.accepted", true);
+        shadowOf(looper).idle();
         assertTrue(store.getBoolean("aur.accepted"));
-        settle();
-        assertEquals(Arrays.asList("notify aur.accepted", "aur.accepted on main", "second aur.accepted"), events);
+        assertEquals(Arrays.asList("notify aur.accepted", "aur.accepted on its thread", "second aur.accepted"), events);
 
         events.clear();
         store.removeListener(first);
         store.setBoolean("a", true);
-        settle();
+        shadowOf(looper).idle();
         assertEquals(Arrays.asList("notify a", "second a"), events);
 
         events.clear();
         store.removeListener(second);
         store.setBoolean("b", true);
-        settle();
+        shadowOf(looper).idle();
         assertEquals(new ArrayList<String>(), events);
     }
 
@@ -123,12 +123,7 @@ public class CommonCodeTest {
     @Test
     public void theListFiltersByLabelAndTellsWhenASelectionStartsOrEnds() {
         final int[] changes = {0};
-        AppListAdapter adapter = new AppListAdapter(app(), new AppListAdapter.SelectionListener() {
-            @Override
-            public void onSelectionChanged() {
-                changes[0]++;
-            }
-        });
+        AppListAdapter adapter = new AppListAdapter(app(), () -> changes[0]++);
         ListView list = new ListView(app());
         adapter.applyFilter("et");
         adapter.setApps(Arrays.asList(labelled("Alpha"), labelled("Beta"), labelled("Zeta")));

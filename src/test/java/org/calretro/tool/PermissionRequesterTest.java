@@ -34,12 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PermissionRequesterTest {
 
     private final List<Boolean> results = new ArrayList<>();
-    private final PermissionRequester.PermissionCallback callback = new PermissionRequester.PermissionCallback() {
-        @Override
-        public void onResult(boolean success) {
-            results.add(success);
-        }
-    };
+    private final PermissionRequester.PermissionCallback callback = results::add;
 
     /** The request that the app started last, answered as the user would. */
     private void answer(Intent request, String[] answered, boolean grant) {
