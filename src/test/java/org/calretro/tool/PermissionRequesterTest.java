@@ -36,7 +36,7 @@ public class PermissionRequesterTest {
     private final List<Boolean> results = new ArrayList<>();
     private final PermissionRequester.PermissionCallback callback = results::add;
 
-    /** The request that the app started last, answered as the user would. */
+    /** Answers a request through PermissionActivity, as the user would. */
     private void answer(Intent request, String[] answered, boolean grant) {
         assertEquals(PermissionActivity.class.getName(), request.getComponent().getClassName());
         PermissionActivity prompt = Robolectric.buildActivity(PermissionActivity.class, request).setup().get();
