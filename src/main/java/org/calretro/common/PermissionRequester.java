@@ -89,15 +89,16 @@ public class PermissionRequester {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (context != null) {
-                // Unregistering first means each registration handles exactly one broadcast.
-                context.unregisterReceiver(resultReceiver);
-            }
-            // Broadcasts for a different permission array content are ignored.
+            // Broadcasts for a different permission array content are ignored, and the
+            // receiver stays registered for its own.
             if (Arrays.equals(
                     intent.getStringArrayExtra("PERMISSIONS"),
                     permissions
             )) {
+                if (context != null) {
+                    // Each registration handles exactly one matching broadcast.
+                    context.unregisterReceiver(resultReceiver);
+                }
                 // Rechecks the real grant state instead of trusting the broadcast.
                 boolean hasPermission = hasPermissions();
                 retryAllowed = hasPermission;

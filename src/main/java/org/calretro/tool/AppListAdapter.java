@@ -136,6 +136,7 @@ public class AppListAdapter extends BaseAdapter
       holder.iconView.setImageDrawable(app.getIcon());
     } catch (Exception error) {
       error.printStackTrace();
+      holder.iconView.setImageDrawable(null);
     }
 
     holder.sizeView.setText(String.format(this.sizeFormat, 

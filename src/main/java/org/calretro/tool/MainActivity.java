@@ -47,7 +47,7 @@ public class MainActivity extends BaseActivity {
 
   @Override
   public void onBackPressed() {
-      if (searchMenuItem.isActionViewExpanded())
+      if (searchMenuItem != null && searchMenuItem.isActionViewExpanded())
           searchMenuItem.collapseActionView();
       else
           super.onBackPressed();

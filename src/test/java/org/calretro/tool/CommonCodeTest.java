@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.calretro.common.BaseActivity;
+import org.calretro.common.LoadingDialog;
 import org.calretro.common.PreferenceStore;
 import org.calretro.common.TaskRunner;
 import org.junit.Test;
@@ -111,6 +112,17 @@ public class CommonCodeTest {
         settle();
         assertEquals(Arrays.asList("start, progress false", "work in background, progress true", "end, progress false"),
                 events);
+    }
+
+    @Test
+    public void theLoadingDialogShowsAndStaysUntilDismissed() {
+        BaseActivity activity = Robolectric.buildActivity(ProgressActivity.class).setup().get();
+        LoadingDialog dialog = new LoadingDialog(activity) {
+        };
+        dialog.show();
+        assertTrue(dialog.findViewById(R.id.message).isShown());
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
     }
 
     private AppInfo labelled(String label) {

@@ -21,6 +21,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,13 @@ public class MainActivityTest {
         assertEquals(View.GONE, pager.getChildAt(0).getVisibility());
         assertEquals(View.VISIBLE, pager.getChildAt(2).getVisibility());
         assertTrue(pager.getChildAt(2).findViewById(R.id.listEmpty).isShown());
+    }
+
+    @Test
+    public void backBeforeTheMenuIsMadeClosesTheActivity() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -79,11 +79,15 @@ public class PermissionRequesterTest {
     }
 
     @Test
-    public void anAnswerForOtherPermissionsIsIgnored() {
+    public void anAnswerForOtherPermissionsIsIgnoredAndTheOwnStillArrives() {
         new PermissionRequester(app(), STORAGE, callback).checkAndRequest();
+        Intent own = shadowOf(app()).getNextStartedActivity();
         Intent other = new Intent(app(), PermissionActivity.class)
                 .putExtra("PERMISSIONS", new String[] {STORAGE[1]});
-        answer(other, new String[] {STORAGE[1]}, true);
+        answer(other, new String[] {STORAGE[1]}, false);
         assertTrue(results.isEmpty());
+
+        answer(own, STORAGE, true);
+        assertEquals(Arrays.asList(true), results);
     }
 }

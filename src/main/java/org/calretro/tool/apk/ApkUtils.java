@@ -124,9 +124,8 @@ public class ApkUtils {
      */
     private static boolean copyFile(String from, String to){
         boolean copied = false;
-        try{
-            InputStream in = new FileInputStream(from);
-            OutputStream out = new FileOutputStream(to);
+        try (InputStream in = new FileInputStream(from);
+             OutputStream out = new FileOutputStream(to)){
             byte[] buffer = new byte[2048];
             while (true){
                 int read = in.read(buffer, 0, buffer.length);
