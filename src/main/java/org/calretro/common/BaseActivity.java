@@ -5,14 +5,14 @@ import android.app.ActivityManager;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.l;
+import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.CheckBox;
 
 import com.google.android.gms.ads.e_2;
 
-public class BaseActivity extends l {
+public class BaseActivity extends FragmentActivity {
 
     protected TaskRunner taskRunner;
 

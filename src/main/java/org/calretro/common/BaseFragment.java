@@ -1,21 +1,21 @@
 package org.calretro.common;
 
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 
 import java.lang.reflect.Field;
 
-public class BaseFragment extends k implements PreferenceStore.PreferenceListener {
+public class BaseFragment extends Fragment implements PreferenceStore.PreferenceListener {
 
     /**
-     * The lookup runs once per class. If "B" is missing, childManagerField stays null and b()
+     * The lookup runs once per class. If "B" is missing, childManagerField stays null and onDetach()
      * skips the reset.
      */
     private static final Field childManagerField;
     static {
         Field f = null;
         try {
-            f = k.class.getDeclaredField("B");
+            f = Fragment.class.getDeclaredField("B");
             f.setAccessible(true);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
@@ -31,10 +31,10 @@ public class BaseFragment extends k implements PreferenceStore.PreferenceListene
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // Pairs with removeListener in r(), so each instance registers itself once.
-        preferences = new PreferenceStore(h());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Pairs with removeListener in onDestroy(), so each instance registers itself once.
+        preferences = new PreferenceStore(getActivity());
         preferences.addListener(this);
     }
 
@@ -57,10 +57,10 @@ public class BaseFragment extends k implements PreferenceStore.PreferenceListene
     }
 
 
-    // reset the reflected fragment field "B" to null after super.b()
+    // reset the reflected fragment field "B" to null after super.onDetach()
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         if (childManagerField != null) {
             try {
                 childManagerField.set(this, null);
@@ -75,10 +75,10 @@ public class BaseFragment extends k implements PreferenceStore.PreferenceListene
     }
 
     @Override
-    public void r() {
+    public void onDestroy() {
         // This is the last listener removal for this instance. The store unregisters from
         // SharedPreferences once no listeners remain.
         preferences.removeListener(this);
-        super.r();
+        super.onDestroy();
     }
 }

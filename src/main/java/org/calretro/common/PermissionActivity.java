@@ -3,7 +3,7 @@ package org.calretro.common;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.a;
+import android.support.v4.app.ActivityCompat;
 
 /**
  * Requests the permissions passed in the intent and broadcasts
@@ -17,7 +17,7 @@ public class PermissionActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The request code 1 must match the case in onRequestPermissionsResult. Results with any
         // other code are never answered.
-        a.a(
+        ActivityCompat.requestPermissions(
                 this,
                 getIntent().getStringArrayExtra("PERMISSIONS"),
                 1

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.a;
+import android.support.v4.app.ActivityCompat;
 
 import java.util.Arrays;
 
@@ -58,7 +58,7 @@ public class PermissionRequester {
         boolean hasPermission = true;
         // Every permission must be granted; an empty array counts as granted.
         for (String item : permissions) {
-            hasPermission &= (a.a(context, item) == PackageManager.PERMISSION_GRANTED);
+            hasPermission &= (ActivityCompat.checkSelfPermission(context, item) == PackageManager.PERMISSION_GRANTED);
         }
         return hasPermission;
     }

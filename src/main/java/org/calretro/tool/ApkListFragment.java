@@ -36,13 +36,13 @@ public class ApkListFragment extends BaseFragment implements AdapterView.OnItemC
     private String filter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_files, container, false);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // The bulk actions appear only while at least one row is selected. With nothing selected,
         // only what the superclass adds is shown.
         if (adapter.hasSelection()) {
@@ -53,30 +53,30 @@ public class ApkListFragment extends BaseFragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        adapter = new AppListAdapter(h(), this);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        adapter = new AppListAdapter(getActivity(), this);
         ListView listFiles = (ListView) view.findViewById(R.id.listApps);
-        listFiles.setEmptyView(o().findViewById(R.id.listEmpty));
+        listFiles.setEmptyView(getView().findViewById(R.id.listEmpty));
         listFiles.setAdapter(adapter);
         listFiles.setOnItemClickListener(this);
-        d(true);
-        a(listFiles);
+        setHasOptionsMenu(true);
+        registerForContextMenu(listFiles);
         loadApks();
     }
 
     @Override
     public void onSelectionChanged() {
         // The result is checked for null before it is called on.
-        if (h() != null){
-            h().c();
+        if (getActivity() != null){
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 
     // Asks for storage access, then reloads the saved APK files in the background.
     private void loadApks() {
-        if (g() != null){
-            PermissionRequester.request(g(), new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+        if (getContext() != null){
+            PermissionRequester.request(getContext(), new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
                     new PermissionRequester.PermissionCallback() {
 
                 @Override
@@ -87,7 +87,7 @@ public class ApkListFragment extends BaseFragment implements AdapterView.OnItemC
 
                         @Override
                         public void doWork() {
-                            apps = ApkUtils.listApkFiles(h());
+                            apps = ApkUtils.listApkFiles(getActivity());
                         }
 
                         @Override
@@ -107,7 +107,7 @@ public class ApkListFragment extends BaseFragment implements AdapterView.OnItemC
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The selection is read once, before any action runs. After a removal, loadApks rebuilds
         // the list from the files left on disk.
         List<AppInfo> selected = adapter.getSelectedApps();
@@ -126,7 +126,7 @@ public class ApkListFragment extends BaseFragment implements AdapterView.OnItemC
                 for (AppInfo app: selected){
                     sources.add(app.getInstallSource());
                 }
-                ApkUtils.mailFiles(h(), sources);
+                ApkUtils.mailFiles(getActivity(), sources);
                 break;
             case MENU_INSTALL:
                 trackEvent("install", joinNames(selected));
@@ -135,7 +135,7 @@ public class ApkListFragment extends BaseFragment implements AdapterView.OnItemC
                 }
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -159,7 +159,7 @@ public class ApkListFragment extends BaseFragment implements AdapterView.OnItemC
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
         // Group 2 marks the items this fragment added in onCreateContextMenu. Items from any other
         // group are not handled here, and false is returned.
@@ -176,14 +176,14 @@ public class ApkListFragment extends BaseFragment implements AdapterView.OnItemC
                     break;
                 case MENU_MAIL:
                     trackEvent("mail", app.getInstallSource());
-                    ApkUtils.mailFile(h(), app.getInstallSource());
+                    ApkUtils.mailFile(getActivity(), app.getInstallSource());
                     break;
                 case MENU_INSTALL:
                     trackEvent("install", app.getInstallSource());
                     installApk(app);
                     break;
             }
-            handled = super.b(item);
+            handled = super.onContextItemSelected(item);
         }
         return handled;
     }
@@ -194,7 +194,7 @@ public class ApkListFragment extends BaseFragment implements AdapterView.OnItemC
                 "application/vnd.android.package-archive");
         // FLAG_ACTIVITY_NEW_TASK starts the installer in its own task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -208,8 +208,8 @@ public class ApkListFragment extends BaseFragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void e(boolean show) {
-        super.e(show);
+    public void setUserVisibleHint(boolean show) {
+        super.setUserVisibleHint(show);
         // The file list is reloaded every time show is true, so files added or removed elsewhere
         // appear.
         if (show){

@@ -56,7 +56,7 @@ public class AppsFragment extends BaseFragment
       @Override
       public void doWork() {
         apps = ApkUtils.listInstalledApps(
-          h().getPackageManager(), systemApps);
+          getActivity().getPackageManager(), systemApps);
       }
 
       @Override
@@ -115,15 +115,15 @@ public class AppsFragment extends BaseFragment
 
   private void printPage(WebView webview) {
     PrintManager printManager = (PrintManager)
-      h().getSystemService(Context.PRINT_SERVICE);
+      getActivity().getSystemService(Context.PRINT_SERVICE);
     PrintDocumentAdapter adapter = webview.createPrintDocumentAdapter();
-    String title = a(R.string.app_name) + " Document";
+    String title = getString(R.string.app_name) + " Document";
     printManager.print(title, adapter, new PrintAttributes.Builder().build());
   }
 
   private void requestStoragePermission(PermissionRequester.PermissionCallback callback) {
     PermissionRequester.request(
-      g(),
+      getContext(),
       new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
       callback);
   }
@@ -139,11 +139,11 @@ public class AppsFragment extends BaseFragment
   }
 
   private void uninstallApp(AppInfo app) {
-    ApkUtils.uninstallApp(h(), app);
+    ApkUtils.uninstallApp(getActivity(), app);
   }
 
   private void loadReport(List<AppInfo> apps) {
-    final WebView webview = new WebView(h());
+    final WebView webview = new WebView(getActivity());
 
     webview.setWebViewClient(new WebViewClient() {
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -188,7 +188,7 @@ public class AppsFragment extends BaseFragment
       @Override
       public void onTaskEnd() {
         Toast.makeText(
-          h(),
+          getActivity(),
           success ? R.string.main_ok: R.string.main_error,
           Toast.LENGTH_LONG).show();
       }
@@ -208,11 +208,11 @@ public class AppsFragment extends BaseFragment
       public void onTaskEnd() {
         if (path == null) {
           Toast.makeText(
-            h(), 
+            getActivity(), 
             R.string.main_error, 
             Toast.LENGTH_LONG).show();
         } else {
-          ApkUtils.mailFile(h(), path);
+          ApkUtils.mailFile(getActivity(), path);
         }
       }
     });
@@ -234,7 +234,7 @@ public class AppsFragment extends BaseFragment
 
   @Override
   public void onSelectionChanged() {
-    h().c();
+    getActivity().supportInvalidateOptionsMenu();
   }
 
   @Override
@@ -260,14 +260,14 @@ public class AppsFragment extends BaseFragment
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    adapter = new AppListAdapter(h(), this);
-    ListView listView = (ListView)o().findViewById(R.id.listApps);
+    adapter = new AppListAdapter(getActivity(), this);
+    ListView listView = (ListView)getView().findViewById(R.id.listApps);
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(this);
-    d(true);
+    setHasOptionsMenu(true);
 
     // Publish context menu to Android from fragment
-    a(listView);
+    registerForContextMenu(listView);
   }
 
   public void setSystemApps(boolean systemApps) {
@@ -275,7 +275,7 @@ public class AppsFragment extends BaseFragment
   }
 
   @Override
-  public boolean a (MenuItem item) {
+  public boolean onOptionsItemSelected (MenuItem item) {
     final List<AppInfo> selected = adapter.getSelectedApps();
 
     switch (item.getItemId()) {
@@ -297,7 +297,7 @@ public class AppsFragment extends BaseFragment
               @Override
               public void onTaskEnd() {
                 Toast.makeText(
-                  h(),
+                  getActivity(),
                   success ? R.string.main_ok: R.string.main_error,
                   Toast.LENGTH_LONG).show();
                 loadApps();
@@ -337,10 +337,10 @@ public class AppsFragment extends BaseFragment
               @Override
               public void onTaskEnd() {
                 if (success) {
-                  ApkUtils.mailFiles(h(), paths);
+                  ApkUtils.mailFiles(getActivity(), paths);
                 } else {
                   Toast.makeText(
-                    h(), 
+                    getActivity(), 
                     R.string.main_error, 
                     Toast.LENGTH_LONG).show();
                 }
@@ -351,11 +351,11 @@ public class AppsFragment extends BaseFragment
         break;
     }
 
-    return super.a(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
-  public boolean b (MenuItem item) {
+  public boolean onContextItemSelected (MenuItem item) {
     boolean valid = true;
     if (systemApps && item.getGroupId() == 1 || 
         !systemApps && item.getGroupId() == 0) {
@@ -397,7 +397,7 @@ public class AppsFragment extends BaseFragment
       }
     }
 
-    return valid && super.b(item);
+    return valid && super.onContextItemSelected(item);
   }
 
   @Override
@@ -431,8 +431,8 @@ public class AppsFragment extends BaseFragment
   }
 
   @Override
-  public void p() {
-    super.p();
+  public void onResume() {
+    super.onResume();
     loadApps();
   }
 }

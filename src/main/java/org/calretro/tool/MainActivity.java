@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity {
     tracker = new UsageReporter("apktool", preferences);
     tracker.start();
 
-    pagerAdapter = new TabPagerAdapter(e(), this);
+    pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), this);
 
     AppsFragment userApps = new AppsFragment();
     userApps.setSystemApps(false);
@@ -118,11 +118,11 @@ public class MainActivity extends BaseActivity {
       }
 
       @Override
-      public void b(int state) {
+      public void onPageScrollStateChanged(int state) {
       }
 
       @Override
-      public void a(int index) {
+      public void onPageSelected(int index) {
         // Collapse search
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
          searchMenuItem.collapseActionView();

@@ -8,6 +8,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -91,16 +93,25 @@ final class AppDriver {
         return new File(Environment.getExternalStorageDirectory(), "apktool");
     }
 
+    /** The tab strip's tabs, which lie in its one child. */
+    static ViewGroup tabs(MainActivity activity) {
+        ViewGroup strip = activity.findViewById(R.id.tabs);
+        return (ViewGroup) strip.getChildAt(0);
+    }
+
     /** Taps the tab strip's tab at this index. */
     static void showTab(MainActivity activity, int tab) {
-        ViewGroup tabs = activity.findViewById(R.id.tabs);
-        tabs.getChildAt(tab).performClick();
+        tabs(activity).getChildAt(tab).performClick();
         settle();
     }
 
-    static ListView list(MainActivity activity, int tab) {
+    static Fragment page(MainActivity activity, int tab) {
         ViewPager pager = activity.findViewById(R.id.pager);
-        return pager.getChildAt(tab).findViewById(R.id.listApps);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab);
+    }
+
+    static ListView list(MainActivity activity, int tab) {
+        return page(activity, tab).getView().findViewById(R.id.listApps);
     }
 
     static List<String> labels(ListView list) {

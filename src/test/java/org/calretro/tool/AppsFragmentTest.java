@@ -21,7 +21,6 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
-import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -164,7 +163,7 @@ public class AppsFragmentTest {
         pick(activity, R.string.main_print);
         Field field = AppsFragment.class.getDeclaredField("printWebView");
         field.setAccessible(true);
-        Object userApps = ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getItem(0);
+        Object userApps = AppDriver.page(activity, 0);
         WebView page = (WebView) field.get(userApps);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<h1>Beta</h1>") && html.contains("com.example.beta"));

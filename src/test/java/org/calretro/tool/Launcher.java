@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,11 +32,12 @@ public class Launcher {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
 
-        ViewGroup tabs = activity.findViewById(R.id.tabs);
-        ViewPager pager = activity.findViewById(R.id.pager);
+        ViewGroup tabs = AppDriver.tabs(activity);
         for (int i = 0; i < tabs.getChildCount(); i++) {
+            tabs.getChildAt(i).performClick();
+            settle();
             System.out.println("Tab " + (i + 1) + ": " + ((TextView) tabs.getChildAt(i)).getText());
-            ListView list = pager.getChildAt(i).findViewById(R.id.listApps);
+            ListView list = AppDriver.list(activity, i);
             for (int row = 0; row < list.getCount(); row++) {
                 AppInfo app = (AppInfo) list.getItemAtPosition(row);
                 System.out.println("  " + app.getLabel() + " (" + app.getPackageName() + ") "
@@ -47,6 +47,8 @@ public class Launcher {
                 System.out.println("  (no rows)");
             }
         }
+        tabs.getChildAt(0).performClick();
+        settle();
 
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,7 +29,7 @@ public class MainActivityTest {
     @Test
     public void startsWithThreeTabsAndATapShowsItsPage() {
         MainActivity activity = AppDriver.start();
-        ViewGroup tabs = activity.findViewById(R.id.tabs);
+        ViewGroup tabs = AppDriver.tabs(activity);
         assertEquals(3, tabs.getChildCount());
         assertEquals("Installed", ((TextView) tabs.getChildAt(0)).getText().toString());
         assertEquals("System", ((TextView) tabs.getChildAt(1)).getText().toString());
@@ -39,9 +38,9 @@ public class MainActivityTest {
         showTab(activity, 2);
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(2, pager.getCurrentItem());
-        assertEquals(View.GONE, pager.getChildAt(0).getVisibility());
-        assertEquals(View.VISIBLE, pager.getChildAt(2).getVisibility());
-        assertTrue(pager.getChildAt(2).findViewById(R.id.listEmpty).isShown());
+        assertFalse(AppDriver.page(activity, 0).getUserVisibleHint());
+        assertTrue(AppDriver.page(activity, 2).getUserVisibleHint());
+        assertTrue(AppDriver.page(activity, 2).getView().findViewById(R.id.listEmpty).isShown());
     }
 
     @Test
