@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.widget.CheckBox;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 
 public class BaseActivity extends FragmentActivity {
 
@@ -18,7 +18,7 @@ public class BaseActivity extends FragmentActivity {
 
     protected PreferenceStore preferences;
 
-    protected e_2 adView;
+    protected AdView adView;
 
     /**
      * TaskDescription and setTaskDescription exist only from Lollipop, so nothing is set on older
@@ -86,7 +86,7 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
