@@ -8,14 +8,14 @@ import java.lang.reflect.Field;
 public class BaseFragment extends Fragment implements PreferenceStore.PreferenceListener {
 
     /**
-     * The lookup runs once per class. If "B" is missing, childManagerField stays null and onDetach()
-     * skips the reset.
+     * The lookup runs once per class. If "mChildFragmentManager" is missing, childManagerField
+     * stays null and onDetach() skips the reset.
      */
     private static final Field childManagerField;
     static {
         Field f = null;
         try {
-            f = Fragment.class.getDeclaredField("B");
+            f = Fragment.class.getDeclaredField("mChildFragmentManager");
             f.setAccessible(true);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
@@ -57,7 +57,7 @@ public class BaseFragment extends Fragment implements PreferenceStore.Preference
     }
 
 
-    // reset the reflected fragment field "B" to null after super.onDetach()
+    // reset the reflected fragment field "mChildFragmentManager" to null after super.onDetach()
     @Override
     public void onDetach() {
         super.onDetach();
