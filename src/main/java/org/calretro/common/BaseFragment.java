@@ -27,7 +27,7 @@ public class BaseFragment extends Fragment implements PreferenceStore.Preference
     protected UsageReporter usageReporter;
     protected PreferenceStore preferences;
 
-    public void logMessage(String msg) {
+    public void applyFilter(String query) {
     }
 
     @Override

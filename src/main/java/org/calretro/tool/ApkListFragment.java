@@ -93,7 +93,7 @@ public class ApkListFragment extends BaseFragment implements AdapterView.OnItemC
                         @Override
                         public void onTaskEnd() {
                             adapter.setApps(apps);
-                            // setApps replaces the whole list, so the last filter from logMessage
+                            // setApps replaces the whole list, so the last filter from applyFilter
                             // is applied again. This keeps a reload from dropping the current
                             // filter.
                             if (filter != null) {
@@ -198,12 +198,12 @@ public class ApkListFragment extends BaseFragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void logMessage(String message) {
+    public void applyFilter(String query) {
         // The filter is stored even before the adapter exists, so the first load in loadApks can
         // still apply it.
-        this.filter = message;
+        this.filter = query;
         if (adapter != null) {
-            adapter.applyFilter(message);
+            adapter.applyFilter(query);
         }
     }
 

@@ -401,11 +401,11 @@ public class AppsFragment extends BaseFragment
   }
 
   @Override
-  public void logMessage(String message) {
-    this.searchQuery = message;
+  public void applyFilter(String query) {
+    this.searchQuery = query;
 
     if (this.adapter != null) 
-      this.adapter.applyFilter(message);
+      this.adapter.applyFilter(query);
   }
 
   @Override

@@ -40,7 +40,7 @@ public class MainActivity extends BaseActivity {
     public void afterTextChanged(Editable s) {
       String query = s.toString().toLowerCase(Locale.getDefault());
       for (int i = 0; i < pagerAdapter.getCount(); i++) {
-        ((BaseFragment)pagerAdapter.getItem(i)).logMessage(query);
+        ((BaseFragment)pagerAdapter.getItem(i)).applyFilter(query);
       }
     }
   };
