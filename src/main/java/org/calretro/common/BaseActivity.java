@@ -43,7 +43,7 @@ public class BaseActivity extends FragmentActivity {
      * Returns false when the layout has no view with this id.
      */
     protected boolean isCheckBoxChecked(int checkBoxId) {
-        CheckBox cb = (CheckBox) findViewById(checkBoxId);
+        CheckBox cb = findViewById(checkBoxId);
         if (cb != null) {
             return cb.isChecked();
         }

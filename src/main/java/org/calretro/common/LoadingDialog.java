@@ -10,7 +10,7 @@ public class LoadingDialog extends Dialog {
     private String message;
 
     private void setMessage(int viewId, String message) {
-        TextView tv = (TextView) findViewById(viewId);
+        TextView tv = findViewById(viewId);
         if (tv != null) {
             tv.setText(message);
         }

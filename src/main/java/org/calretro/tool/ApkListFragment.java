@@ -56,7 +56,7 @@ public class ApkListFragment extends BaseFragment implements AdapterView.OnItemC
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         adapter = new AppListAdapter(getActivity(), this);
-        ListView listFiles = (ListView) view.findViewById(R.id.listApps);
+        ListView listFiles = view.findViewById(R.id.listApps);
         listFiles.setEmptyView(getView().findViewById(R.id.listEmpty));
         listFiles.setAdapter(adapter);
         listFiles.setOnItemClickListener(this);

@@ -117,11 +117,11 @@ public class AppListAdapter extends BaseAdapter
       convertView = this.inflater.inflate(R.layout.item_app, parent, false);
 
       holder = new ViewHolder();
-      holder.iconView = (ImageView)convertView.findViewById(R.id.icon);
-      holder.title = (TextView)convertView.findViewById(R.id.title);
-      holder.sizeView = (TextView)convertView.findViewById(R.id.size);
-      holder.versionView = (TextView)convertView.findViewById(R.id.version);
-      holder.checkBox = (CheckBox)convertView.findViewById(R.id.check);
+      holder.iconView = convertView.findViewById(R.id.icon);
+      holder.title = convertView.findViewById(R.id.title);
+      holder.sizeView = convertView.findViewById(R.id.size);
+      holder.versionView = convertView.findViewById(R.id.version);
+      holder.checkBox = convertView.findViewById(R.id.check);
       holder.checkBox.setOnCheckedChangeListener(this);
 
       convertView.setTag(holder);

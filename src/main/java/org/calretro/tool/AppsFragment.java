@@ -228,8 +228,7 @@ public class AppsFragment extends BaseFragment
       ViewGroup container, 
       Bundle savedInstanceState) {
 
-    View root = inflater.inflate(R.layout.fragment_apps, container, false);
-    return root;
+    return inflater.inflate(R.layout.fragment_apps, container, false);
   }
 
   @Override
@@ -261,7 +260,7 @@ public class AppsFragment extends BaseFragment
     super.onViewCreated(view, savedInstanceState);
 
     adapter = new AppListAdapter(getActivity(), this);
-    ListView listView = (ListView)getView().findViewById(R.id.listApps);
+    ListView listView = getView().findViewById(R.id.listApps);
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(this);
     setHasOptionsMenu(true);

@@ -105,8 +105,8 @@ public class MainActivity extends BaseActivity {
 
     updateFragments();
 
-    tabStrip = (PagerSlidingTabStrip)findViewById(R.id.tabs);
-    pager = (ViewPager)findViewById(R.id.pager);
+    tabStrip = findViewById(R.id.tabs);
+    pager = findViewById(R.id.pager);
     pager.setAdapter(pagerAdapter);
 
     // Bind the tabs to the ViewPager
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity {
     MenuItem searchItem = menu.findItem(R.id.main_search);
 
     final EditText searchEditText = 
-        (EditText)searchItem.getActionView().findViewById(R.id.search);
+        searchItem.getActionView().findViewById(R.id.search);
     searchEditText.addTextChangedListener(this.searchWatcher);
 
     searchMenuItem = menu.findItem(R.id.main_search);
