@@ -1,5 +1,6 @@
 package org.calretro.tool;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -46,9 +47,9 @@ public class ApkListFragment extends BaseFragment implements AdapterView.OnItemC
         // The bulk actions appear only while at least one row is selected. With nothing selected,
         // only what the superclass adds is shown.
         if (adapter.hasSelection()) {
-            menu.add(0, MENU_REMOVE, 0, R.string.files_remove).setShowAsAction(0);
-            menu.add(0, MENU_MAIL, 0, R.string.files_mail).setShowAsAction(0);
-            menu.add(0, MENU_INSTALL, 0, R.string.files_install).setShowAsAction(0);
+            menu.add(0, MENU_REMOVE, 0, R.string.files_remove).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            menu.add(0, MENU_MAIL, 0, R.string.files_mail).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            menu.add(0, MENU_INSTALL, 0, R.string.files_install).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
     }
 
@@ -76,7 +77,7 @@ public class ApkListFragment extends BaseFragment implements AdapterView.OnItemC
     // Asks for storage access, then reloads the saved APK files in the background.
     private void loadApks() {
         if (getContext() != null){
-            PermissionRequester.request(getContext(), new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+            PermissionRequester.request(getContext(), new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     new PermissionRequester.PermissionCallback() {
 
                 @Override

@@ -76,9 +76,8 @@ public class ApkUtils {
         List<AppInfo> apps = new ArrayList<AppInfo>();
         List<ApplicationInfo> packs = manager.getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo app: packs){
-            // FLAG_SYSTEM has the bit value 1, so the masked result is either 0 or 1. When
-            // systemApps is true, only system apps are kept; when false, only the others.
-            if ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 1){
+            // When systemApps is true, only system apps are kept; when false, only the others.
+            if ((app.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM){
                 if (systemApps){
                     apps.add(new AppInfo(manager, app));
                 }
