@@ -20,8 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command: launches MainActivity under Robolectric as the launcher would, lets the
- * background loads finish, prints each tab with its rows and saves the window to
- * target/screenshot.png. It asserts nothing and is not one of the tests.
+ * background loads finish, taps each tab in turn and prints its rows, then shows the first again
+ * and saves the window to target/screenshot.png. It asserts nothing and is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
